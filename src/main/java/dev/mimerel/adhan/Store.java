@@ -25,7 +25,7 @@ class Store {
     static final double[] ISHA_ANGLE = { 17.5, 17.0, 0.0, 18.0, 15.0 };
     static final int[] ISHA_MINUTES = { 0, 0, 90, 0, 0 };
 
-    static SharedPreferences p(Context c) { return c.getSharedPreferences("adhan", 0); }
+    static SharedPreferences p(Context c) { return c.getSharedPreferences("adhan", Context.MODE_PRIVATE); }
     static String city(Context c) { return p(c).getString("city", CITY[0]); }
     /**
      * Coordinates are stored as strings; parseDouble throws on a malformed value.
@@ -56,7 +56,7 @@ class Store {
         Calendar x = Calendar.getInstance(); x.setTimeInMillis(ms);
         int h = x.get(Calendar.HOUR_OF_DAY), mi = x.get(Calendar.MINUTE);
         // 12-hour clock: hour 0 shows as 12, 13 as 1.
-        int h12 = (h % 12); if (h12 == 0) h12 = 12;
+        int h12 = h % 12; if (h12 == 0) h12 = 12;
         return String.format(Locale.US, "%d:%02d %s", h12, mi, h < 12 ? "ص" : "م");
     }
     /**
