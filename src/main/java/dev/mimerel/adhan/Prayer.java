@@ -40,30 +40,30 @@ class Prayer {
 
         // m + 1 because Calendar months are 0-based; the result is in days since 2451545, shifted
         // by longitude.
-        double jd = jd(y, m + 1, d) - lng / 360.0 - 2451545;
-        double g = fix(357.529 + 0.98560028 * jd, 360);
-        double q = fix(280.459 + 0.98564736 * jd, 360);
+        double days = jd(y, m + 1, d) - lng / 360.0 - 2451545;
+        double g = fix(357.529 + 0.98560028 * days, 360);
+        double q = fix(280.459 + 0.98564736 * days, 360);
         double L = fix(q + 1.915 * sin(g) + 0.020 * sin(2 * g), 360);
-        double e = 23.439 - 0.00000036 * jd;
+        double e = 23.439 - 0.00000036 * days;
         double RA = Math.toDegrees(Math.atan2(cos(e) * sin(L), cos(L))) / 15;
         double eqt = q / 15 - fix(RA, 24);
         // Keeps the equation of time within ±12 hours.
         if (eqt > 12) eqt -= 24;
         if (eqt < -12) eqt += 24;
         double decl = Math.toDegrees(Math.asin(sin(e) * sin(L)));
-        double dur = 12 + tz - lng / 15 - eqt; // transit, hours (local wall-clock)
+        double transit = 12 + tz - lng / 15 - eqt; // hours (local wall-clock)
 
-        double fajr = dur - ha(fajrAng, lat, decl);
-        double sunrise = dur - ha(0.833, lat, decl);
-        double maghrib = dur + ha(0.833, lat, decl);
+        double fajr = transit - ha(fajrAng, lat, decl);
+        double sunrise = transit - ha(0.833, lat, decl);
+        double maghrib = transit + ha(0.833, lat, decl);
         // Asr shadow factor is 2 for hanafi, otherwise 1.
-        double asr = dur + ha(-Math.toDegrees(Math.atan(1.0 / ((hanafi ? 2 : 1) + Math.tan(rad(Math.abs(lat - decl)))))), lat, decl);
+        double asr = transit + ha(-Math.toDegrees(Math.atan(1.0 / ((hanafi ? 2 : 1) + Math.tan(rad(Math.abs(lat - decl)))))), lat, decl);
         // A positive ishaMins sets Isha that many minutes after Maghrib and ignores ishaAng.
-        double isha = ishaMins > 0 ? maghrib + ishaMins / 60.0 : dur + ha(ishaAng, lat, decl);
+        double isha = ishaMins > 0 ? maghrib + ishaMins / 60.0 : transit + ha(ishaAng, lat, decl);
 
         // UTC midnight of the date; subtracting tz turns local wall-clock hours into UTC hours.
         long base = new GregorianCalendar(TimeZone.getTimeZone("UTC")) {{ clear(); set(y, m, d, 0, 0, 0); }}.getTimeInMillis();
-        double[] raw = { fajr, sunrise, dur, asr, maghrib, isha };
+        double[] raw = { fajr, sunrise, transit, asr, maghrib, isha };
         long[] out = new long[6];
         for (int i = 0; i < 6; i++) {
             // Leaves 0 for an unreachable angle; callers treat 0 as no time.
