@@ -27,8 +27,7 @@ class Sched {
 
     static void scheduleAll(Context ctx, long rescheduleTrigger) {
         // Never look for the next prayer from a time earlier than now.
-        long realNow = System.currentTimeMillis();
-        long now = rescheduleTrigger < realNow ? realNow : rescheduleTrigger;
+        long now = Math.max(System.currentTimeMillis(), rescheduleTrigger);
         long[] nx = next(ctx, now);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // Fixed request code 77 with FLAG_UPDATE_CURRENT replaces the earlier PendingIntent, so
